@@ -28,6 +28,8 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.engine.SystemWebViewClient;
 import org.apache.cordova.engine.SystemWebViewEngine;
 
+import com.torlavan.cordova.plugins.Config;
+
 public class MainActivity extends CordovaActivity 
 {
 	private long backKeyPressedTime = 0;    
@@ -42,6 +44,7 @@ public class MainActivity extends CordovaActivity
     public void onCreate(Bundle savedInstanceState)
     {        
         super.onCreate(savedInstanceState);
+        Config.context = this;
         
         super.init();
         
@@ -209,6 +212,7 @@ public class MainActivity extends CordovaActivity
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults)
     {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == REQ_CODE_NEEDED_PERMISSION) {
          	loadMainView();
         }
