@@ -82,8 +82,6 @@ public class MainActivity extends CordovaActivity
             		builder.setPositiveButton("확인",
             				new DialogInterface.OnClickListener() {
             					public void onClick(DialogInterface dialog, int whichButton) {
-            						//이후 ssl 오류는 모두 허용
-            						UNTRUSTED_SSL_ALLOW = true;
             						handler.proceed();
             					}
             				});
@@ -128,6 +126,7 @@ public class MainActivity extends CordovaActivity
         TimerTask myTask = new TimerTask() {
             @Override
             public void run() {
+            	timer.cancel();
             	MainActivity.this.runOnUiThread(new Runnable() {
             		public void run() {
             			checkGPS();

@@ -182,8 +182,9 @@ public class MainActivityTest {
 
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shadowOf(first).wasProceedCalled());
-        assertTrue(shadowOf(sslError(activity)).wasProceedCalled());
-        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        // a later error asks again instead of proceeding
+        assertFalse(shadowOf(sslError(activity)).wasProceedCalled());
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 
         activity = startGranted();
         webView(activity).loadUrl("https://localhost/report");
