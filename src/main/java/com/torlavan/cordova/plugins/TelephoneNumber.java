@@ -23,7 +23,6 @@ public class TelephoneNumber extends CordovaPlugin {
 		String phnum = null;
 		String PHONE_PERMISSION = Manifest.permission.READ_PHONE_STATE;
 		if (action.equals("get")) {
-			final TelephonyManager tilManager = (TelephonyManager) this.cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 			if(!cordova.hasPermission(PHONE_PERMISSION)) {
 				cordova.requestPermission(this, REQ_READ_PHONE_STATE, PHONE_PERMISSION);
 				// 결과는 onRequestPermissionResult 에서 전달
@@ -49,10 +48,10 @@ public class TelephoneNumber extends CordovaPlugin {
 	}
 
 	private String getPhoneNumber() {
-		final TelephonyManager tilManager = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+		final TelephonyManager telephonyManager = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 		String phnum = null;
 		try {
-			phnum = tilManager.getLine1Number();
+			phnum = telephonyManager.getLine1Number();
 		} catch (SecurityException e1) {
 		}
 		return phnum;
