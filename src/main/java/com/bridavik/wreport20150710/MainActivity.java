@@ -110,8 +110,7 @@ public class MainActivity extends CordovaActivity
         	}
         });
         
-        final scriptInterface si = new scriptInterface(this, mWebView);
-        mWebView.addJavascriptInterface(si, "scriptBridge");
+        mWebView.addJavascriptInterface(new scriptInterface(this, mWebView), "scriptBridge");
         mWebView.setScrollContainer(true);
         
         setPermission();
